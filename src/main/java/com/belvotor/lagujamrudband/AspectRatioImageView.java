@@ -1,0 +1,153 @@
+package com.belvotor.lagujamrudband;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * ImageView that can use image intrinsic dimensions to adjust its own width and/or height to
+ * make it the correct size to display the entire image without distorting the aspect ratio
+ * of the image.
+ */
+public class AspectRatioImageView extends ImageView {
+
+	/**
+	 * Inflation constructor; defStyle 0 means no default style attribute is applied.
+	 */
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		TypedArray attributes
+				= context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.AspectRatioImageView,  defStyle, 0);
+		// Attribute 0 is a bit set: bit 1 turns on width adjustment and bit 2 height adjustment,
+		// so a value of 3 turns on both.
+		adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
+		adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
+		// The -1 default equals View.NO_ID, which turns off the ancestor limit below.
+		ratioViewId = attributes.getResourceId(2, -1);
+		widthRatio = attributes.getFloat(3, 1.0F);
+		heightRatio = attributes.getFloat(1, 1.0F);
+
+		attributes.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+		int horPadding = getPaddingLeft() + getPaddingRight();
+		int vertPadding = getPaddingTop() + getPaddingBottom();
+
+		// Space left for the image after padding; it can be zero or negative, for example with an
+		// unspecified spec of size 0.
+		double actualWidthSpace = MeasureSpec.getSize(widthMeasureSpec) - horPadding;
+		double actualHeightSpace = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
+
+		// Limit the available space to a fraction of the size of the ancestor view with the given id
+		if (ratioViewId != NO_ID && (widthRatio != 1 || heightRatio != 1)) {
+			// Walks up the ancestors and stops at the first one whose id matches.
+			View parent = (View) getParent();
+			while (parent != null) {
+				if (parent.getId() == ratioViewId) {
+					ViewGroup.LayoutParams params = parent.getLayoutParams();
+					if (params != null) {
+						double ratioWidth;
+						double ratioHeight;
+
+						// An explicit positive layout size wins over the measured size. Example:
+						// width 600, ratio 0.5, padding 20 gives 280.
+						if (params.width > 0)
+							ratioWidth = params.width * widthRatio - horPadding;
+						else
+							ratioWidth = parent.getMeasuredWidth() * widthRatio - horPadding;
+
+						if (params.height > 0)
+							ratioHeight = params.height * heightRatio - vertPadding;
+						else
+							ratioHeight = parent.getMeasuredHeight() * heightRatio - vertPadding;
+
+						// The limit only shrinks the space, and a non-positive result is ignored.
+						if (ratioWidth > 0 && actualWidthSpace > ratioWidth)
+							actualWidthSpace = ratioWidth;
+						if (ratioHeight > 0 && actualHeightSpace > ratioHeight)
+							actualHeightSpace = ratioHeight;
+					}
+
+					break;
+				}
+				parent = (View) parent.getParent();
+			}
+		}
+
+		Drawable drawable = getDrawable();
+		if (drawable != null) {
+			if (adjustWidth && adjustHeight) {
+				double actualRatio = drawable.getIntrinsicWidth();
+				double requiredRatio = drawable.getIntrinsicHeight();
+				// Drawables without an intrinsic size report -1, so they fall back to normal
+				// measuring.
+				if (actualRatio > 0 && requiredRatio > 0) {
+					// Picks the scale that fits both axes. Example: a 200x100 image in 400x400
+					// space gives scales 2 and 4, so it is 2 and the result is 400x200 plus
+					// padding.
+					double ratio = Math.abs(actualWidthSpace / actualRatio);
+					double ratio2 = Math.abs(actualHeightSpace / requiredRatio);
+					double bestRatio = Math.min(ratio, ratio2);
+					// Adding .5 before the cast rounds to the nearest pixel.
+					final int newWidthSpec = MeasureSpec.makeMeasureSpec((int) (actualRatio * bestRatio + .5) + horPadding, MeasureSpec.EXACTLY);
+					final int newHeightSpec = MeasureSpec.makeMeasureSpec((int) (requiredRatio * bestRatio + .5) + vertPadding, MeasureSpec.EXACTLY);
+					super.onMeasure(newWidthSpec, newHeightSpec);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (adjustWidth) {
+				// Only the width flag: the width spec passes through unchanged, and the height is
+				// derived from the available width. Example: a 200x100 image with 400 space gives
+				// height 200 plus vertical padding.
+				double actualRatio = drawable.getIntrinsicWidth();
+				if (actualRatio > 0) {
+					double requiredRatio = drawable.getIntrinsicHeight();
+					requiredRatio = requiredRatio * actualWidthSpace / actualRatio;
+					final int newWidthSpec = MeasureSpec.makeMeasureSpec((int) (requiredRatio + .5) + vertPadding, MeasureSpec.EXACTLY);
+					super.onMeasure(widthMeasureSpec, newWidthSpec);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else if (adjustHeight) {
+				// Only the height flag: the height spec is kept, and the width is derived from the
+				// available height.
+				double requiredRatio = drawable.getIntrinsicHeight();
+				if (requiredRatio > 0) {
+					double actualRatio = drawable.getIntrinsicWidth();
+					actualRatio = actualRatio * actualHeightSpace / requiredRatio;
+					final int newHeightSpec = MeasureSpec.makeMeasureSpec((int) (actualRatio + .5) + horPadding, MeasureSpec.EXACTLY);
+					super.onMeasure(newHeightSpec, heightMeasureSpec);
+				} else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			} else {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+
+	private final boolean adjustWidth;
+	private final boolean adjustHeight;
+	private final double widthRatio;
+	private final double heightRatio;
+	private final int ratioViewId;
+}
