@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -236,17 +237,17 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                     // If the same file is already loaded, nothing is reloaded. If another named
                     // file is loaded, it is saved and closed first so its entries are kept before
                     // the switch.
-                    if (!cacheName.equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.loadCache(cacheName, true);
+                    if (!cacheName.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache(cacheName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.loadCache(cacheName, false);
+                            cacheService.startSave(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.selectCache(cacheName, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheName, false);
+                    cacheService.selectCache(cacheName, false);
                 }
             }
 
@@ -254,13 +255,14 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             String previousCacheName = "Audio482125_cache.dat";
             // The merge runs only while the old file has not been merged and is not the file now
             // in use. Merging the file in use into itself would delete it.
-            if (previousCacheName.length() > 0 && !AudioCacheService.isMerged(cacheService, previousCacheName)
-                    && !previousCacheName.equals(cacheService.cacheFileName)) {
+            if (previousCacheName.length() > 0 && !AudioCacheService.wasNotFound(cacheService, previousCacheName)
+                    && !previousCacheName.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.belvotor.lagujamrudband.extra.FILENAME", previousCacheName);
                 intent.putExtra("com.belvotor.lagujamrudband.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            startCacheTask();
         }
 
         @Override
@@ -601,7 +603,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             refreshSpinning = false;
         } else {
             // Start once the refresh action exists.
@@ -609,9 +611,9 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -921,6 +923,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListIndex();
+        startCacheTask();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -941,6 +944,17 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayPending = false;
             }
+        }
+    }
+
+    private void startCacheTask() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1263,6 +1277,14 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled == true) {
             menu.add(4, layoutPosition, Menu.NONE, R.string.audio_context_menu_share);
         }
+        menu.add(11, layoutPosition, Menu.NONE, R.string.audio_context_menu_download_and_play);
+        menu.add(12, layoutPosition, Menu.NONE, R.string.audio_context_menu_download);
+        menu.add(13, layoutPosition, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        menu.add(14, layoutPosition, Menu.NONE, R.string.audio_context_menu_play);
+        menu.add(16, layoutPosition, Menu.NONE, R.string.audio_context_menu_pause);
+        menu.add(17, layoutPosition, Menu.NONE, R.string.audio_context_menu_stop);
+        menu.add(18, layoutPosition, Menu.NONE, R.string.audio_context_menu_rewind);
+        menu.add(19, layoutPosition, Menu.NONE, R.string.audio_context_menu_delete_download);
     }
 
     /********************************************************
@@ -1538,6 +1560,9 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belvotor.lagujamrudband.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop; the
         // null checks keep the register and unregister calls paired.
@@ -1699,8 +1724,9 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message).a(okListener).b(okListener).a(cancelListener);
-        builder.a().show();
+                .setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1713,18 +1739,18 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface v, int buttonId) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         trackInfoShowing = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1769,158 +1795,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         // Filled from the trackInfo fields on every show. A blank field hides its heading, rule
         // and text together.
         if (id == 2) {
-            if (trackInfoShowing && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String title = getString(R.string.track_has_no_title);
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title = trackInfoTitle;
-                    }
-                    textView.setText(title);
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (info != null) {
-                        info.setText(trackInfoArtist);
-                        info.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (info != null) {
-                        info.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                info = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (info != null) {
-                        info.setText(trackInfoAlbum);
-                        info.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (info != null) {
-                        info.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                info = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (info != null) {
-                        info.setText(trackInfoYear);
-                        info.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (info != null) {
-                        info.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (info != null) {
-                        info.setText(trackInfoShoutcast);
-                        info.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (info != null) {
-                        info.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                info = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (info != null) {
-                        info.setText(trackInfoDescription);
-                        info.setVisibility(View.VISIBLE);
-
-                        // The scroll is posted so it runs after layout, when the text height is
-                        // known; this restores the position saved in onSaveInstanceState.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (info != null) {
-                        info.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch. The result comes back through a listener that
             // calls showTrackInfo, which closes this dialog.
@@ -1994,6 +1869,171 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION_SHOW_TRACK_INFO, "Error (AudioItem null)");
             }
         }
+    }
+
+    /**
+     * Fills the track info view from the trackInfo fields while the dialog is wanted.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoShowing && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = getString(R.string.track_has_no_title);
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    title = trackInfoTitle;
+                }
+                textView.setText(title);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (info != null) {
+                    info.setText(trackInfoArtist);
+                    info.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (info != null) {
+                    info.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            info = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (info != null) {
+                    info.setText(trackInfoAlbum);
+                    info.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (info != null) {
+                    info.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            info = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (info != null) {
+                    info.setText(trackInfoYear);
+                    info.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (info != null) {
+                    info.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (info != null) {
+                    info.setText(trackInfoShoutcast);
+                    info.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (info != null) {
+                    info.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            info = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (info != null) {
+                    info.setText(trackInfoDescription);
+                    info.setVisibility(View.VISIBLE);
+
+                    // The scroll is posted so it runs after layout, when the text height is
+                    // known; this restores the position saved in onSaveInstanceState.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (info != null) {
+                    info.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2406,7 +2446,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                                 // If the cache service is not bound, it is started with a DOWNLOAD
                                 // intent that carries the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // No audio cache service is available yet; start one:
                                     Intent queueIntent = new Intent(
@@ -2435,7 +2475,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 // No audio cache service is available yet; start one:
                                 Intent queueIntent = new Intent(
@@ -2471,7 +2511,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                                     cancelIntent.putExtra("com.belvotor.lagujamrudband.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.belvotor.lagujamrudband.extra.AUDIO_CACHE_FILENAME",
-                                            audioCache.cacheFileName);
+                                            audioCache.currentFilename);
                                     audioCache.startService(cancelIntent);
                                 }
                             }
@@ -2516,11 +2556,11 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setItemValue(playlist.getTrackKey(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemValue(playlist.getTrackKey(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2545,7 +2585,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2678,6 +2718,11 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3217,21 +3262,21 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                                 isCurrentTrack = false;
                             }
 
-                            if (activity.audioCacheService.contains(trackId)) {
+                            if (activity.audioCacheService.hasItem(trackId)) {
                                 cacheItem = activity.audioCacheService.getItem(trackId);
                                 if (cacheItem.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is missing, is unmarked.
                                     if (!(mediaExists && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(trackId, false);
+                                        activity.audioCacheService.setItemFlag(trackId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Set the status so it shows up correctly on the list:
                                     if (mediaExists && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackId, true);
+                                        activity.audioCacheService.setItemFlag(trackId, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -3242,12 +3287,12 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (hasNetwork && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3269,7 +3314,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                                     }
                                     status = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(trackId, status);
+                                activity.audioCacheService.setItemStatus(trackId, status);
                                 result = true;
                             }
                         }
@@ -3284,21 +3329,21 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             trackId = audioItem.uri;
-                            if (activity.audioCacheService.contains(trackId)) {
+                            if (activity.audioCacheService.hasItem(trackId)) {
                                 cacheItem = activity.audioCacheService.getItem(trackId);
                                 if (cacheItem.cached) {
                                     if (mediaExists && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(trackId, false);
+                                    activity.audioCacheService.setItemFlag(trackId, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaExists && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(trackId, true);
+                                        activity.audioCacheService.setItemFlag(trackId, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackId, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(trackId, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 result = true;

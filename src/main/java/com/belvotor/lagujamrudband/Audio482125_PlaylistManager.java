@@ -127,7 +127,7 @@ public class Audio482125_PlaylistManager extends IntentService {
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -153,7 +153,7 @@ public class Audio482125_PlaylistManager extends IntentService {
             localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -186,7 +186,7 @@ public class Audio482125_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.state == Playlist.PlaylistLoader.LoadState.PENDING || loadTask.state == Playlist.PlaylistLoader.LoadState.RUNNING)) {
             loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expandTask != null && (expandTask.state == Playlist.PlaylistExpander.ExpandState.PENDING || expandTask.state == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
+        if (expandTask != null && (expandTask.expandState == Playlist.PlaylistExpander.ExpandState.PENDING || expandTask.expandState == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio482125_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.FILENAME", filename);
                             localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
 
@@ -231,7 +231,7 @@ public class Audio482125_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,7 +294,7 @@ public class Audio482125_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the shared current playlist.
                             Audio482125_PlaylistManager.currentPlaylist = expandedPlaylist;
                             localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (shouldSave)
                             savePlaylist(expandedPlaylist, saveFilename);

@@ -617,6 +617,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return this.notificationBuilder;
     }
 
+    /**
+     * Lets go of the current map. While its save is still running the registry keeps it, because
+     * the saver finds the map there by file name.
+     */
+    final void closeCache(final String fileName) {
+        if (fileName != null && fileName.equals(this.currentFilename)) {
+            if (!fileName.equals(this.savingFilename)) {
+                AudioCacheService.registerCache(fileName, null);
+            }
+            this.currentFilename = "";
+        }
+    }
+
+    final String getCachedFilePath(final String fileName) {
+        return new File(getCacheFolder(), fileName).getPath();
+    }
+
     final void startSave(final String fileName) {
         startSaver(fileName, this.cache);
     }
@@ -899,6 +916,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Get local broadcast manager.
         this.broadcaster = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NetworkChecker.init(this);
+        File musicFolder = getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC);
+        AudioCacheMap.setCacheFolder(new File(musicFolder != null ? musicFolder : getFilesDir(), "audio_cache").getPath());
 
         // On Android O and later notifications need a channel. This one is low importance, hidden
         // on the lock screen, and shows no badge, lights or vibration.

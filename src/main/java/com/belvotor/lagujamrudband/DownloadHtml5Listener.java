@@ -1,10 +1,10 @@
 package com.belvotor.lagujamrudband;
 
-final class Audio482125$16 implements PlaylistCallbacks.Listener {
+final class DownloadHtml5Listener implements PlaylistCallbacks.Listener {
     final Audio482125 audio;
     final AudioItem item;
 
-    Audio482125$16(Audio482125 audio, AudioItem audioItem) {
+    DownloadHtml5Listener(Audio482125 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

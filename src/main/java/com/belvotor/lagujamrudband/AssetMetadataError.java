@@ -1,10 +1,10 @@
 package com.belvotor.lagujamrudband;
 
-final class Audio482125$18 implements Runnable {
+final class AssetMetadataError implements Runnable {
     final Audio482125 audio;
     final AudioItem item;
 
-    Audio482125$18(Audio482125 audio, AudioItem audioItem) {
+    AssetMetadataError(Audio482125 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

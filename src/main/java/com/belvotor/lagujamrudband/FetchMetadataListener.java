@@ -1,10 +1,10 @@
 package com.belvotor.lagujamrudband;
 
-final class Audio482125$17 implements TrackInfoListener {
+final class FetchMetadataListener implements TrackInfoListener {
     final Audio482125 audio;
     final AudioItem item;
 
-    Audio482125$17(Audio482125 audio, AudioItem audioItem) {
+    FetchMetadataListener(Audio482125 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

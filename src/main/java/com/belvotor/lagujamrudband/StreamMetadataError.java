@@ -2,10 +2,10 @@ package com.belvotor.lagujamrudband;
 
 import android.widget.Toast;
 
-final class Audio482125$19 implements Runnable {
+final class StreamMetadataError implements Runnable {
     final Audio482125 audio;
 
-    Audio482125$19(Audio482125 audio) {
+    StreamMetadataError(Audio482125 audio) {
         this.audio = audio;
     }
 

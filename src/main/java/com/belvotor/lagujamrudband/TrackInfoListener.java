@@ -1,0 +1,5 @@
+package com.belvotor.lagujamrudband;
+
+public interface TrackInfoListener {
+    void onMetadataReady(MediaMetadata data);
+}
