@@ -69,8 +69,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || (isParentReachable() && parentClass() != null));
             }
-            int background = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-            onToolbarSwatchReady(background, ThemeUtils.getContrastColor(background));
+            // The swatch is ready once the screen is built.
+            getWindow().getDecorView().post(new Runnable() {
+                @Override
+                public void run() {
+                    int background = ThemeUtils.resolveColor(AndromoActivity.this, R.attr.colorPrimary);
+                    onToolbarSwatchReady(background, ThemeUtils.getContrastColor(background));
+                }
+            });
         }
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
