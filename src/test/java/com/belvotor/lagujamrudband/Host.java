@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -67,6 +69,9 @@ class Host {
         // Background work runs where the app starts it; the host then waits for it.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        // Until the user allows it, the app may not change system settings.
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         for (ServiceInfo info : manifestServices()) {
             ServiceController<? extends Service> service = create(info.name);
             IBinder binder = service.get().onBind(new Intent(app, service.get().getClass()));

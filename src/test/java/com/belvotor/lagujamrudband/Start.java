@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,8 +57,9 @@ public class Start {
             }
             try {
                 run(line.split("\\s+"));
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | AssertionError e) {
                 System.out.println("! " + e);
+                e.printStackTrace();
             }
             print(line);
         }
@@ -212,6 +214,9 @@ public class Start {
         host.toastsSeen = toasts.size();
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                continue;
+            }
             out.append("intent: ").append(started.getAction());
             Bundle extras = started.getExtras();
             if (extras != null && extras.containsKey(Intent.EXTRA_TEXT)) {

@@ -1,0 +1,35 @@
+package com.belvotor.lagujamrudband;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Android prepares a managed dialog (onPrepareDialog) each time it is shown; Robolectric's
+ * ShadowActivity only when it creates it. This shadow prepares a dialog shown again, as Android
+ * does.
+ */
+@Implements(Activity.class)
+public class ManagedDialogShadow extends ShadowActivity {
+    @RealObject
+    private Activity activity;
+
+    @Override
+    @Implementation
+    protected boolean showDialog(int id, Bundle args) {
+        Dialog dialog = getDialogById(id);
+        if (dialog != null) {
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                    ClassParameter.from(Bundle.class, args));
+        }
+        return super.showDialog(id, args);
+    }
+}
