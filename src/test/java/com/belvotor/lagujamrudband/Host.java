@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -62,6 +64,9 @@ class Host {
     int toastsSeen;
 
     Host() {
+        // A new process: the app's static state starts empty, as the files and preferences do.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(Audio482125_PlaylistManager.class, "currentPlaylist", null);
         app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
@@ -228,6 +233,25 @@ class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - passed)));
             settle();
         }
+    }
+
+    View row(int position) {
+        RecyclerView list = (RecyclerView) activity().findViewById(R.id.recycler);
+        layOut(list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForLayoutPosition(position);
+        if (holder == null) {
+            throw new IllegalArgumentException("no row " + position);
+        }
+        return holder.itemView;
+    }
+
+    /**
+     * A RecyclerView shows rows once it is measured and laid out, as on a 480x800 screen.
+     */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
     }
 
     /**

@@ -84,7 +84,7 @@ public class Start {
         String arg = words.length > 1 ? words[1] : "";
         switch (command) {
             case "tap":
-                row(Integer.parseInt(arg)).performClick();
+                host.row(Integer.parseInt(arg)).performClick();
                 break;
             case "click":
                 activity().findViewById(id(arg)).performClick();
@@ -107,7 +107,7 @@ public class Start {
                 break;
             }
             case "context": {
-                Menu menu = host.openContextMenu(row(Integer.parseInt(arg)));
+                Menu menu = host.openContextMenu(host.row(Integer.parseInt(arg)));
                 for (int i = 0; i < menu.size(); i++) {
                     System.out.println("  [" + menu.getItem(i).getGroupId() + "] " + menu.getItem(i).getTitle());
                 }
@@ -149,22 +149,6 @@ public class Start {
         host.settle();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) activity().findViewById(id("recycler"));
-        layOut(list);
-        RecyclerView.ViewHolder holder = list.findViewHolderForLayoutPosition(position);
-        if (holder == null) {
-            throw new IllegalArgumentException("no row " + position);
-        }
-        return holder.itemView;
-    }
-
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-    }
-
     private String text(String name) {
         TextView view = (TextView) activity().findViewById(id(name));
         return view == null ? "" : view.getText().toString();
@@ -175,7 +159,7 @@ public class Start {
         StringBuilder out = new StringBuilder("= after " + after + "\n");
         out.append("title: ").append(activity.getTitle()).append('\n');
         RecyclerView list = (RecyclerView) activity.findViewById(id("recycler"));
-        layOut(list);
+        Host.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             out.append("  row ").append(list.getChildLayoutPosition(row)).append(": ")
