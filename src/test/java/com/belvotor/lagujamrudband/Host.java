@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -67,6 +68,7 @@ class Host {
         // A new process: the app's static state starts empty, as the files and preferences do.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ReflectionHelpers.setStaticField(Audio482125_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
@@ -189,7 +191,7 @@ class Host {
         return true;
     }
 
-    private static void waitForWorker(IntentService service) {
+    static void waitForWorker(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);
@@ -203,6 +205,9 @@ class Host {
      * The user allows changing system settings and storage access when asked.
      */
     private boolean answerPrompts() {
+        if (controller == null) {
+            return false;
+        }
         Activity activity = activity();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
