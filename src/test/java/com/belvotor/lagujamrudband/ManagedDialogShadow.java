@@ -12,9 +12,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Android prepares a managed dialog (onPrepareDialog) each time it is shown; Robolectric's
- * ShadowActivity only when it creates it. This shadow prepares a dialog shown again, as Android
- * does.
+ * Android prepares a managed dialog (onPrepareDialog) each time it is shown, and removeDialog
+ * dismisses it; Robolectric's ShadowActivity prepares it only when it creates it and removes it
+ * without dismissing. This shadow does both as Android does.
  */
 @Implements(Activity.class)
 public class ManagedDialogShadow extends ShadowActivity {
@@ -31,5 +31,15 @@ public class ManagedDialogShadow extends ShadowActivity {
                     ClassParameter.from(Bundle.class, args));
         }
         return super.showDialog(id, args);
+    }
+
+    @Override
+    @Implementation
+    protected void removeDialog(int id) {
+        Dialog dialog = getDialogById(id);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.removeDialog(id);
     }
 }
