@@ -159,36 +159,46 @@ class Host {
         }
     }
 
+    /**
+     * Delivers every start the app has asked for, as Android calls onStartCommand on the main
+     * thread; then waits for the IntentServices' workers and destroys those that stopped
+     * themselves.
+     */
     private boolean runStartedService() {
-        Intent intent = shadowApp.getNextStartedService();
-        if (intent == null) {
-            return false;
+        List<Class<?>> started = new ArrayList<>();
+        Intent intent;
+        next:
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            for (Intent bind : bindOnly) {
+                if (bind.filterEquals(intent)) {
+                    continue next;
+                }
+            }
+            Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            ServiceController<? extends Service> service = services.get(type);
+            if (service == null) {
+                service = create(type.getName());
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            started.add(type);
         }
-        for (Intent bind : bindOnly) {
-            if (bind.filterEquals(intent)) {
-                return true;
+        for (Class<?> type : started) {
+            ServiceController<? extends Service> service = services.get(type);
+            if (service != null && service.get() instanceof IntentService) {
+                waitForWorker((IntentService) service.get());
+                shadowOf(Looper.getMainLooper()).idle();
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    service.destroy();
+                    services.remove(type);
+                }
             }
         }
-        Class<?> type;
-        try {
-            type = Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        ServiceController<? extends Service> service = services.get(type);
-        if (service == null) {
-            service = create(type.getName());
-        }
-        service.withIntent(intent).startCommand(0, 1);
-        if (service.get() instanceof IntentService) {
-            waitForWorker((IntentService) service.get());
-            shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                services.remove(type);
-            }
-        }
-        return true;
+        return !started.isEmpty();
     }
 
     static void waitForWorker(IntentService service) {
