@@ -6,17 +6,23 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.graphics.ColorFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,10 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The start: runs the app with Robolectric as its host and reads commands, one a line, from the
@@ -39,6 +48,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final String MANAGER = "com.belvotor.lagujamrudband.Audio482125.PlaylistManager.";
+    private final List<String> managerNews = new ArrayList<>();
     private Host host;
     private Menu optionsMenu;
 
@@ -48,6 +59,18 @@ public class Start {
         List<String> lines = input.isEmpty() ? Collections.emptyList()
                 : Files.readAllLines(new File(input).toPath(), StandardCharsets.UTF_8);
         host = new Host();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(MANAGER + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.STATUS");
+                managerNews.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? " " + status : ""));
+            }
+        }, filter);
         host.launch();
         print("start");
         for (String line : lines) {
@@ -171,6 +194,13 @@ public class Start {
                 ? text("time_current") : "    ").append(" / ").append(text("time_total"))
                 .append("  seek ").append(seekBar.getProgress()).append('/').append(seekBar.getMax())
                 .append(seekBar.isEnabled() ? "" : " (disabled)").append('\n');
+        ImageView repeat = (ImageView) activity.findViewById(id("indicator_repeat"));
+        ColorFilter active = ((ImageView) activity.findViewById(id("play"))).getColorFilter();
+        out.append("modes: shuffle ").append(Objects.equals(active,
+                ((ImageView) activity.findViewById(id("indicator_shuffle"))).getColorFilter()) ? "on" : "off")
+                .append(", repeat ").append(!Objects.equals(active, repeat.getColorFilter()) ? "off"
+                        : shadowOf(repeat.getDrawable()).getCreatedFromResId() == R.drawable.ic_repeat_one_black_24dp
+                        ? "one" : "all").append('\n');
         out.append("controls:");
         for (String control : new String[]{"indicator_shuffle", "prev", "play", "pause", "next", "indicator_repeat"}) {
             if (activity.findViewById(id(control)).getVisibility() == View.VISIBLE) {
@@ -213,6 +243,23 @@ public class Start {
             if (sound != null) {
                 out.append("default sound ").append(type).append(": ").append(sound).append('\n');
             }
+        }
+        if (!managerNews.isEmpty()) {
+            out.append("playlist manager: ").append(String.join(", ", managerNews)).append('\n');
+            managerNews.clear();
+        }
+        try {
+            AudioCacheMap saved = AudioCacheMap.load(activity, "audio_cache.dat");
+            out.append("audio_cache.dat downloaded:");
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                AudioItem item = ((AudioItemListAdapter) list.getAdapter()).getItem(i);
+                if (saved.isCached(item.uri)) {
+                    out.append(' ').append(item.title);
+                }
+            }
+            out.append('\n');
+        } catch (IOException e) {
+            // Not saved yet.
         }
         File cacheFolder = new File(AudioCacheMap.EMPTY.getCacheFolder());
         String[] cached = cacheFolder.list();
