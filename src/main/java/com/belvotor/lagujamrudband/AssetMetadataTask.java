@@ -24,11 +24,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, MediaMe
         } catch (IOException | RuntimeException e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // Nothing more to free.
-            }
+            release(retriever);
         }
     }
 

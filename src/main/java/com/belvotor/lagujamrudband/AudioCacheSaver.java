@@ -1,6 +1,7 @@
 package com.belvotor.lagujamrudband;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +22,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(getString(R.string.app_name)).build());
+        startForeground(this);
+    }
+
+    /**
+     * Started with startForegroundService, the saver and the updater go to the foreground at once.
+     */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(service.getString(R.string.app_name)).build());
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.belvotor.lagujamrudband;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,8 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(getString(R.string.app_name)).build());
+        AudioCacheSaver.startForeground(this);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.belvotor.lagujamrudband;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * A background fetch of track info that the track info dialog can cancel.
  */
@@ -17,5 +19,13 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
         data.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         data.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         return data;
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException | RuntimeException e) {
+            // Nothing more to free.
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.belvotor.lagujamrudband;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -24,11 +23,7 @@ public class StreamMetadataTask extends MetadataTask<String, MediaMetadata> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // Nothing more to free.
-            }
+            release(retriever);
         }
     }
 

@@ -9,9 +9,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -119,6 +121,27 @@ class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Collects what the playlist manager reports from now on, as "ACTION STATUS".
+     */
+    List<String> playlistManagerReports() {
+        String prefix = "com.belvotor.lagujamrudband.Audio482125.PlaylistManager.broadcast.";
+        List<String> reports = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.STATUS");
+                reports.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
+            }
+        }, filter);
+        return reports;
     }
 
     /**

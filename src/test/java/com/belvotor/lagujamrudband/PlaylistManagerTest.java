@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 
@@ -24,31 +20,19 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.belvotor.lagujamrudband.Audio482125.PlaylistManager.";
     private static final String EXTRA = "com.belvotor.lagujamrudband.PlaylistManager.extra.";
-    private final List<String> received = new ArrayList<>();
+    private List<String> received;
     private Host host;
 
     @Before
     public void listen() {
         host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                received.add(intent.getAction().substring(PREFIX.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        received = host.playlistManagerReports();
     }
 
     private File playlistFile() {

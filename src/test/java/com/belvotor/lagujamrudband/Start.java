@@ -6,16 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.graphics.ColorFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -36,7 +32,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -48,8 +43,7 @@ import java.util.Objects;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    private static final String MANAGER = "com.belvotor.lagujamrudband.Audio482125.PlaylistManager.";
-    private final List<String> managerNews = new ArrayList<>();
+    private List<String> managerNews;
     private Host host;
     private Menu optionsMenu;
 
@@ -59,18 +53,7 @@ public class Start {
         List<String> lines = input.isEmpty() ? Collections.emptyList()
                 : Files.readAllLines(new File(input).toPath(), StandardCharsets.UTF_8);
         host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(MANAGER + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.STATUS");
-                managerNews.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        managerNews = host.playlistManagerReports();
         host.launch();
         print("start");
         for (String line : lines) {
