@@ -57,8 +57,9 @@ public class AspectRatioImageView extends ImageView {
 
 		// Limit the available space to a fraction of the size of the ancestor view with the given id
 		if (ratioViewId != NO_ID && (widthRatio != 1 || heightRatio != 1)) {
-			// Walks up the ancestors and stops at the first one whose id matches.
-			View parent = (View) getParent();
+			// Walks up the ancestors and stops at the first one whose id matches, or at the root,
+			// whose parent is not a View.
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == ratioViewId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -87,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
 
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 
@@ -97,13 +98,13 @@ public class AspectRatioImageView extends ImageView {
 				double actualRatio = drawable.getIntrinsicWidth();
 				double requiredRatio = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, so they fall back to normal
-				// measuring.
-				if (actualRatio > 0 && requiredRatio > 0) {
+				// measuring. So do two unspecified specs, which bound neither axis.
+				if (actualRatio > 0 && requiredRatio > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
 					// Picks the scale that fits both axes. Example: a 200x100 image in 400x400
 					// space gives scales 2 and 4, so it is 2 and the result is 400x200 plus
-					// padding.
-					double ratio = Math.abs(actualWidthSpace / actualRatio);
-					double ratio2 = Math.abs(actualHeightSpace / requiredRatio);
+					// padding. An unspecified axis sets no bound.
+					double ratio = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(actualWidthSpace / actualRatio);
+					double ratio2 = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(actualHeightSpace / requiredRatio);
 					double bestRatio = Math.min(ratio, ratio2);
 					// Adding .5 before the cast rounds to the nearest pixel.
 					final int newWidthSpec = MeasureSpec.makeMeasureSpec((int) (actualRatio * bestRatio + .5) + horPadding, MeasureSpec.EXACTLY);

@@ -2713,8 +2713,9 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags, so onStart binds again. A connection whose service
+        // disconnected stays bound until it is unbound.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

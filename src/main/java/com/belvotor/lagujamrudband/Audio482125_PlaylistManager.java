@@ -285,7 +285,7 @@ public class Audio482125_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();

@@ -97,9 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     LocalBroadcastManager broadcaster;
     /**
      * The cache counts as dirty while the last item change is newer than the last confirmed save;
-     * equal times count as saved.
+     * equal times count as saved. A confirmed save counts from the time its saver was started, so
+     * a change made while it runs stays dirty.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -241,9 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheService.this.cache.setItemStatus(url, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        AudioCacheService.this.broadcaster.sendBroadcast(new Intent().setAction(AudioCacheService.BROADCAST_ERROR)
-                                .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra(EXTRA_FILE, message));
+                        AudioCacheService.this.broadcastErrorMessage(url, message);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -318,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (SAVER_SAVED.equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcaster.sendBroadcast(new Intent().setAction(BROADCAST_SAVED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, filename));
                     AudioCacheService.this.savingFilename = "";
                     // Whatever the save outcome, the load queued behind it starts now.
@@ -493,6 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheService.registerCache(fileName, cache);
         saverIntent.putExtra(EXTRA_FILENAME, fileName);
         this.savingFilename = fileName;
+        this.saveStartTime = System.currentTimeMillis();
         // On Android O and later a service started this way must call startForeground within a few
         // seconds.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -720,7 +720,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the URI is already pending, already cached with its file present, or a
      * download was started. Returns false with no map, an empty URI, or no network. Every call
-     * past the pending check posts the foreground notification and counts it in activeDownloads.
+     * past the pending check posts the foreground notification and counts it in activeDownloads;
+     * a call that starts no download releases that count again.
      */
     public final boolean download(final String uri, boolean forced, boolean autoplay, final PendingIntent intent) {
         // If the URI is in the process of being downloaded, say so.
@@ -742,6 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     this.cache.setItemStatus(uri, CacheItem.CacheStatus.READY);
                     this.broadcastAlreadyInCache(uri, toPath);
                     // The file is already available in the cache, so there is nothing to do.
+                    this.finishDownload();
                     return true;
                 }
             }
@@ -784,6 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         // Not handled.
+        this.finishDownload();
         return false;
     }
 
@@ -801,6 +804,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (path != null && path.length() > 0) {
                 File audioFile = new File(path);
                 if (audioFile.exists()) {
+                    // The callback may run after onDestroy has let go of the map.
+                    final AudioCacheMap cache = this.cache;
                     // Queue up the deletion of the downloaded file.
                     AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override

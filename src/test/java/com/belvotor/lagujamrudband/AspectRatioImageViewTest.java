@@ -69,4 +69,21 @@ public class AspectRatioImageViewTest {
         assertEquals(240, view.getMeasuredWidth());
         assertEquals(120, view.getMeasuredHeight());
     }
+
+    @Test
+    public void anUnboundedAxisOrAnAbsentRatioViewLeavesTheOtherAxisToDecide() {
+        AspectRatioImageView scrolled = view("width|height", null, null);
+        scrolled.measure(spec(400, View.MeasureSpec.EXACTLY), spec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(400, scrolled.getMeasuredWidth());
+        assertEquals(200, scrolled.getMeasuredHeight());
+
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout parent = new LinearLayout(shown);
+        AspectRatioImageView view = view("width|height", "0.5", "0.3");
+        parent.addView(view);
+        shown.setContentView(parent);
+        view.measure(spec(400, View.MeasureSpec.AT_MOST), spec(400, View.MeasureSpec.AT_MOST));
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
 }

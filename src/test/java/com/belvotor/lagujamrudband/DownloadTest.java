@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -103,6 +104,26 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceStillUnmarks() {
+        pick(12, 2);
+        File file = cachedFile();
+        AudioCacheMap map = cache.cache;
+        host.openContextMenu(host.row(2));
+        activity.onContextItemSelected(itemOf(19));
+        host.services.get(AudioCacheService.class).destroy();
+        host.settle();
+        assertFalse(file.exists());
+        assertFalse(map.isCached(SONG));
+    }
+
+    @Test
+    public void downloadingACachedFileAgainEndsTheNotification() {
+        pick(12, 2);
+        pick(12, 2);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void aCancelledDownloadLeavesNoFile() {
         bodyDelayMillis = 200;
         host.openContextMenu(host.row(2));
@@ -186,7 +207,7 @@ public class DownloadTest {
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(PREFIX + "extra.FILE"));
+                errors.add(intent.getStringExtra(PREFIX + "extra.FILE") + " " + intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
             }
         }, filter);
         server.setDispatcher(new Dispatcher() {
@@ -197,7 +218,7 @@ public class DownloadTest {
         });
         pick(12, 2);
         assertEquals(CacheItem.CacheStatus.ERROR, cache.cache.getStatus(SONG));
-        assertEquals("[HTTP 404 " + SONG + "]", errors.toString());
+        assertEquals("[" + SONG + " HTTP 404 " + SONG + "]", errors.toString());
         assertFalse(cache.isCached(SONG));
     }
 

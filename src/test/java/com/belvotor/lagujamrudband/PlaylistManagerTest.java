@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -100,6 +101,24 @@ public class PlaylistManagerTest {
         host.settle();
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received.toString());
+    }
+
+    @Test
+    public void aPlayWaitingForThePlaylistPlaysTheExpandedOne() {
+        AudioService player = host.service(AudioService.class);
+        Audio482125_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p", "P").build());
+        Intent expand = new Intent(PREFIX + "action.EXPAND", null, host.app, Audio482125_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio482125_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio482125_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio482125_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio482125_track_types);
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.belvotor.lagujamrudband.extra.PLAYLIST_ID", "p")
+                .putExtra("com.belvotor.lagujamrudband.extra.TRACK_INDEX", 1)
+                .putExtra("com.belvotor.lagujamrudband.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 0, expand, PendingIntent.FLAG_IMMUTABLE)));
+        host.settle();
+        assertEquals("Outro", player.getCurrentItem().title);
     }
 
     @Test
