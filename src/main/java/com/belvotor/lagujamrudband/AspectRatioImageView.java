@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray attributes
-				= context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.AspectRatioImageView,  defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 turns on width adjustment and bit 2 height adjustment,
+				= context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,  defStyle, 0);
+		// adjust is a bit set: bit 1 turns on width adjustment and bit 2 height adjustment,
 		// so a value of 3 turns on both.
-		adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
-		adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
-		// The -1 default equals View.NO_ID, which turns off the ancestor limit below.
-		ratioViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0F);
-		heightRatio = attributes.getFloat(1, 1.0F);
+		adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// The NO_ID default turns off the ancestor limit below.
+		ratioViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
 		attributes.recycle();
 	}
@@ -95,20 +95,20 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			if (adjustWidth && adjustHeight) {
-				double actualRatio = drawable.getIntrinsicWidth();
-				double requiredRatio = drawable.getIntrinsicHeight();
+				double imageWidth = drawable.getIntrinsicWidth();
+				double imageHeight = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, so they fall back to normal
 				// measuring. So do two unspecified specs, which bound neither axis.
-				if (actualRatio > 0 && requiredRatio > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
+				if (imageWidth > 0 && imageHeight > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
 					// Picks the scale that fits both axes. Example: a 200x100 image in 400x400
 					// space gives scales 2 and 4, so it is 2 and the result is 400x200 plus
 					// padding. An unspecified axis sets no bound.
-					double ratio = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(actualWidthSpace / actualRatio);
-					double ratio2 = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(actualHeightSpace / requiredRatio);
-					double bestRatio = Math.min(ratio, ratio2);
+					double widthScale = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(actualWidthSpace / imageWidth);
+					double heightScale = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(actualHeightSpace / imageHeight);
+					double scale = Math.min(widthScale, heightScale);
 					// Adding .5 before the cast rounds to the nearest pixel.
-					final int newWidthSpec = MeasureSpec.makeMeasureSpec((int) (actualRatio * bestRatio + .5) + horPadding, MeasureSpec.EXACTLY);
-					final int newHeightSpec = MeasureSpec.makeMeasureSpec((int) (requiredRatio * bestRatio + .5) + vertPadding, MeasureSpec.EXACTLY);
+					final int newWidthSpec = MeasureSpec.makeMeasureSpec((int) (imageWidth * scale + .5) + horPadding, MeasureSpec.EXACTLY);
+					final int newHeightSpec = MeasureSpec.makeMeasureSpec((int) (imageHeight * scale + .5) + vertPadding, MeasureSpec.EXACTLY);
 					super.onMeasure(newWidthSpec, newHeightSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -117,24 +117,24 @@ public class AspectRatioImageView extends ImageView {
 				// Only the width flag: the width spec passes through unchanged, and the height is
 				// derived from the available width. Example: a 200x100 image with 400 space gives
 				// height 200 plus vertical padding.
-				double actualRatio = drawable.getIntrinsicWidth();
-				if (actualRatio > 0) {
-					double requiredRatio = drawable.getIntrinsicHeight();
-					requiredRatio = requiredRatio * actualWidthSpace / actualRatio;
-					final int newWidthSpec = MeasureSpec.makeMeasureSpec((int) (requiredRatio + .5) + vertPadding, MeasureSpec.EXACTLY);
-					super.onMeasure(widthMeasureSpec, newWidthSpec);
+				double imageWidth = drawable.getIntrinsicWidth();
+				if (imageWidth > 0) {
+					double height = drawable.getIntrinsicHeight();
+					height = height * actualWidthSpace / imageWidth;
+					final int newHeightSpec = MeasureSpec.makeMeasureSpec((int) (height + .5) + vertPadding, MeasureSpec.EXACTLY);
+					super.onMeasure(widthMeasureSpec, newHeightSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (adjustHeight) {
 				// Only the height flag: the height spec is kept, and the width is derived from the
 				// available height.
-				double requiredRatio = drawable.getIntrinsicHeight();
-				if (requiredRatio > 0) {
-					double actualRatio = drawable.getIntrinsicWidth();
-					actualRatio = actualRatio * actualHeightSpace / requiredRatio;
-					final int newHeightSpec = MeasureSpec.makeMeasureSpec((int) (actualRatio + .5) + horPadding, MeasureSpec.EXACTLY);
-					super.onMeasure(newHeightSpec, heightMeasureSpec);
+				double imageHeight = drawable.getIntrinsicHeight();
+				if (imageHeight > 0) {
+					double width = drawable.getIntrinsicWidth();
+					width = width * actualHeightSpace / imageHeight;
+					final int newWidthSpec = MeasureSpec.makeMeasureSpec((int) (width + .5) + horPadding, MeasureSpec.EXACTLY);
+					super.onMeasure(newWidthSpec, heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
