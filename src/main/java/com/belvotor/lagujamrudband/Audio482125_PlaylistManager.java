@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,7 +201,7 @@ public class Audio482125_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -210,18 +211,15 @@ public class Audio482125_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-
-                        if (loadedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static field outlives this service instance and is shared with
-                            // the static getters.
-                            currentPlaylist = loadedPlaylist;
-                            localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.FILENAME", filename);
-                            localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static field outlives this service instance and is shared with
+                        // the static getters.
+                        currentPlaylist = loadedPlaylist;
+                        localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.FILENAME", filename);
+                        localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        broadcaster.sendBroadcast(localIntent);
                     } else {
 
                         // No playlist and no cancel: the status sent is STALE, NOT_FOUND,
@@ -260,7 +258,7 @@ public class Audio482125_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                    } else if (currentPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expandTask =
@@ -287,15 +285,13 @@ public class Audio482125_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the shared current playlist.
-                            Audio482125_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the shared current playlist.
+                        Audio482125_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        localIntent.putExtra("com.belvotor.lagujamrudband.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcaster.sendBroadcast(localIntent);
                         if (shouldSave)
                             savePlaylist(expandedPlaylist, saveFilename);
                     } else {

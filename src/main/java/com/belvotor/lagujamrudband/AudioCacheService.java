@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheService.this.cache.setItemStatus(url, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             // Start playing the requested file.
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -264,8 +264,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (filename != null && filename.length() > 0) {
                     // In merge mode the loaded file is folded into the current map and its file is
                     // deleted, whichever file is current.
-                    final boolean deleted = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-                    if (deleted) {
+                    final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
+                    if (mergeAndDelete) {
                         if (AudioCacheService.this.mergeCache(filename)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // the downloader intent.
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         // Start playing the requested file.
-                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -418,12 +418,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry != null) {
-            if (cache != null) {
-                cacheRegistry.put(fileName, cache);
-            } else {
-                cacheRegistry.remove(fileName);
-            }
+        if (cache != null) {
+            cacheRegistry.put(fileName, cache);
+        } else {
+            cacheRegistry.remove(fileName);
         }
     }
 
@@ -475,7 +473,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (this.isDirty()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cache);
         }
     }
@@ -646,17 +643,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFilename)) {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = this.deleteListener;
-                    cache.statusListener = this.itemListener;
-                    // The other map absorbs the current items and then becomes the current map,
-                    // registered under the current file name.
-                    if (cache != this.cache && this.cache != null) {
-                        cache.merge(this.cache);
-                    }
-                    this.cache = cache;
-                    AudioCacheService.registerCache(this.currentFilename, this.cache);
+                cache.deleteListener = this.deleteListener;
+                cache.statusListener = this.itemListener;
+                // The other map absorbs the current items and then becomes the current map,
+                // registered under the current file name.
+                if (cache != this.cache && this.cache != null) {
+                    cache.merge(this.cache);
                 }
+                this.cache = cache;
+                AudioCacheService.registerCache(this.currentFilename, this.cache);
                 // Delete the merged cache file.
                 File cacheFile = this.getFileStreamPath(fileName);
                 String cachePath = cacheFile.getAbsolutePath();
@@ -927,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // On Android O and later notifications need a channel. This one is low importance, hidden
         // on the lock screen, and shows no badge, lights or vibration.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -956,9 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // Register the receiver.
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.downloaderReceiver, downloadFilter);
-            }
+            this.broadcaster.registerReceiver(this.downloaderReceiver, downloadFilter);
         }
         // Start the broadcast receivers for the file saver and loader.
         if (this.saverReceiver == null) {
@@ -968,10 +961,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // Register the receiver.
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcaster.registerReceiver(this.saverReceiver, saverFilter);
-                this.savingFilename = "";
-            }
+            this.broadcaster.registerReceiver(this.saverReceiver, saverFilter);
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter(LOADER_LOADED);
@@ -981,10 +972,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // Register the receiver.
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.loaderReceiver, loaderFilter);
-                this.loadingFilename = "";
-            }
+            this.broadcaster.registerReceiver(this.loaderReceiver, loaderFilter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter(UPDATER_SAVED);
@@ -993,9 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             // Register the receiver.
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcaster.registerReceiver(this.updaterReceiver, updaterFilter);
-            }
+            this.broadcaster.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
@@ -1012,8 +999,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 fileName = this.currentFilename;
             }
             // With ONLY_IF_CHANGED set, the save only runs when the cache is dirty.
-            final boolean changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
-            if (!changed || this.isDirty()) {
+            final boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            if (!onlyIfChanged || this.isDirty()) {
                 this.startSave(fileName);
             }
 
@@ -1030,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             final String uri = intent.getStringExtra(EXTRA_FROM_URI); // Required.
             final boolean forced = intent.getBooleanExtra(EXTRA_OVERWRITE, false); // Optional (defaults to false).
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false); // Optional (defaults to false).
-            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT); // Optional (defaults to null).
+            final PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT); // Optional (defaults to null).
             this.download(uri, forced, autoplay, pendingIntent);
 
         } else if (action.equals(ACTION_DELETE)) {
