@@ -213,7 +213,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -266,7 +266,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A load started for the old service instance no longer applies once the connection
             // drops.
@@ -332,7 +332,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -342,7 +342,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -352,7 +352,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -448,7 +448,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneForTrack(int trackIndex, int type) {
         String message;
 
-        if (isStorageMounted() == false) {
+        if (!isStorageMounted()) {
             message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -472,7 +472,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
                 // Notification and alarm sounds are still allowed on devices without a phone
                 // radio.
-                if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     // Do not set ringtone on device with no telephony
                     message = getString(R.string.unable_to_set_ringtone_on_wifi);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -515,7 +515,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 textResource = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(textResource);
@@ -657,14 +657,14 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. The list scroll position and player state
-     * go to getPreferences(0), which is private to this activity.
+     * go to getPreferences(MODE_PRIVATE), which is private to this activity.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.belvotor.lagujamrudband.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeatMode) {
                 case OFF:
@@ -694,14 +694,10 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
      * one of play and pause is visible at any time.
      */
     private void updatePlayPauseButtons(boolean isPlayingPlaylist) {
-        if (isPlayingPlaylist && isPlayingCurrentPlaylist()) {
-            isPlayingPlaylist = true;
-        } else {
-            isPlayingPlaylist = false;
-        }
+        isPlayingPlaylist = isPlayingPlaylist && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingPlaylist) {
@@ -712,7 +708,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (!isPlayingPlaylist) {
@@ -772,10 +768,9 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
-        SharedPreferences.Editor editor = null;
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
-            editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
                 editor.putString(PREF_PLAYLIST_MODE, shuffleMode.name());
@@ -805,10 +800,9 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
-        SharedPreferences.Editor editor = null;
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
-            editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
                 editor.putString(PREF_REPEAT_MODE, repeatMode.name());
@@ -822,7 +816,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -847,7 +841,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getModePreferences();
         if (pref != null) {
             String repeatModeString = pref.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
@@ -858,15 +852,15 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences pref = getPreferences2();
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences pref = getModePreferences();
         if (pref != null) {
-            String playlistModeString = pref.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String shuffleModeString = pref.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws for a stored name that is not a ShuffleMode. A missing key falls back
             // to SEQUENTIAL.
-            playlistMode = Playlist.ShuffleMode.valueOf(playlistModeString);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
         }
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
@@ -970,10 +964,9 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
-            SharedPreferences.Editor editor = null;
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
@@ -990,10 +983,9 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        int index = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            index = prefs.getInt("listIndex", 0);
+            int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -1056,41 +1048,39 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(sourceColor, activeColor);
         }
 
-        ImageView image = null;
-        image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = null;
-        textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1238,8 +1228,6 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         playTrack(listIndex);
 
         // Analytics:
-        analyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION_PLAY, "Audio482125");
     }
 
@@ -1261,20 +1249,20 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        if (ringtoneEnabled == true) {
+        if (ringtoneEnabled) {
             // The ringtone entry is offered only where hasTelephony is true, which matches the
             // check in setRingtoneForTrack.
             if (hasTelephony()) {
                 menu.add(1, layoutPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
-        if (notificationSoundEnabled == true) {
+        if (notificationSoundEnabled) {
             menu.add(2, layoutPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
-        if (alarmSoundEnabled == true) {
+        if (alarmSoundEnabled) {
             menu.add(3, layoutPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
-        if (shareEnabled == true) {
+        if (shareEnabled) {
             menu.add(4, layoutPosition, Menu.NONE, R.string.audio_context_menu_share);
         }
         menu.add(11, layoutPosition, Menu.NONE, R.string.audio_context_menu_download_and_play);
@@ -1339,7 +1327,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         /*******************************************************************************************
          * Wire up media controls
          *******************************************************************************************/
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(ViewStub.NO_ID);   // Keeps the id of the inflated controls
@@ -1349,34 +1337,34 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // Row size does not depend on content, which lets RecyclerView skip relayout when items
         // change.
         playlistView.setHasFixedSize(true);
@@ -1417,7 +1405,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
             // A saved item means a track info fetch was still running when the activity was
             // recreated, so the info dialog counts as wanted.
-            trackInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+            trackInfoItem = icicle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showInfo = true;
             }
@@ -1446,7 +1434,6 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. The request is carried out once both the playlist
             // and the service are available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1500,7 +1487,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1575,9 +1562,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1587,9 +1572,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1606,9 +1589,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // Called here as well as on connection, so the controls are reset even before the service
@@ -1630,7 +1611,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // Looked up again each time because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is enabled only while the service plays this activity's playlist.
             // Otherwise everything is reset to zero and "no track".
@@ -1747,7 +1728,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
                 }).create();
@@ -1805,18 +1786,16 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 // reader.
                 if (tempItem.trackType.isLiveStream()) {
                     if (isNewTrackInfoHtml(tempItem.uri)) {
-                        trackInfoItem = tempItem;
-                        DownloadHtml5Listener downloadListener = new DownloadHtml5Listener(this, tempItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(downloadListener);
+                        ShoutcastInfoListener infoListener = new ShoutcastInfoListener(this, tempItem);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(infoListener);
                         pendingTask = task;
-                        task.execute(new String[]{tempItem.uri});
+                        task.execute(tempItem.uri);
                     } else {
                         showTrackInfo(tempItem, TrackResult.empty());
                     }
                     return;
                 }
 
-                trackInfoItem = tempItem;
                 FetchMetadataListener metadataListener = new FetchMetadataListener(this, tempItem);
                 if (tempItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(metadataListener);
@@ -1832,7 +1811,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                             folderPrefix = folderName + "/";
                         }
                         AssetFileDescriptor afd = getAssets().openFd(folderPrefix + tempItem.uri);
-                        task.execute(new AssetFileDescriptor[]{afd});
+                        task.execute(afd);
                     } catch (IOException e) {
                         // If the asset cannot be opened, the dialog still switches to showing the
                         // description. The call is posted because this runs inside dialog
@@ -1853,7 +1832,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 } else {
                     StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                     pendingTask = task;
-                    task.execute(new String[]{tempItem.uri});
+                    task.execute(tempItem.uri);
                 }
             } else {
                 // No item to fetch. Removing the dialog is posted, so it happens after the current
@@ -1876,7 +1855,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
      */
     void refreshTrackInfoViews() {
         if (trackInfoShowing && trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String title = getString(R.string.track_has_no_title);
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1887,7 +1866,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView info = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView info = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1913,7 +1892,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            info = (TextView) trackInfoView.findViewById(R.id.album_text);
+            info = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1939,7 +1918,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            info = (TextView) trackInfoView.findViewById(R.id.year_text);
+            info = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1965,7 +1944,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            info = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            info = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -1991,7 +1970,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            info = (TextView) trackInfoView.findViewById(R.id.description_text);
+            info = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2005,7 +1984,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
                     // The scroll is posted so it runs after layout, when the text height is
                     // known; this restores the position saved in onSaveInstanceState.
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2174,14 +2153,11 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
         // The share action is either forced onto the action bar with its icon or removed from the
         // menu.
-        if (shareOnActionBar == true) {
+        if (shareOnActionBar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2192,7 +2168,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         // recorded.
         if (refreshVisible) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning == true) {
+            if (refreshSpinning) {
                 startRefreshAnimation();
             }
         } else {
@@ -2219,8 +2195,6 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 expandPlaylist();
 
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION_REFRESH, "Audio482125");
                 Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION_REFRESH, null);
 
@@ -2228,22 +2202,19 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2285,12 +2256,10 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(playlistMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // Stop goes through a service intent rather than a direct call.
             case R.id.stop:
@@ -2321,7 +2290,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         int position = item.getItemId();
         // Position -1 means the entry carries no row, so the parent handles it.
         if (position != -1) {
-            int itemId = item.getGroupId();
+            int groupId = item.getGroupId();
             AudioItem audioItem;
             String text;
             boolean trackPlay = false;
@@ -2329,7 +2298,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             // Group ids select the action: 1 to 3 set sounds, 4 shares, 6 shows info, 11 to 13
             // download or cancel, 14 and 15 play, 16 pauses, 17 stops, 18 rewinds and 19 deletes
             // the download.
-            switch (itemId) {
+            switch (groupId) {
                 case 1:
                     // Sound setting first needs write-settings access, then storage permission.
                     // Each step can leave the flow and resume later from its result callback.
@@ -2597,8 +2566,6 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             // Play analytics are recorded only for entries that start playback.
             if (trackPlay) {
                 // Analytics:
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION_PLAY, "Audio482125");
             }
 
@@ -2608,10 +2575,6 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
         // If we did not handle the item, we must call up to our parent:
         return super.onContextItemSelected(item);
-    }
-
-    private static String analyticsEventName() {
-        return ANALYTICS_ACTIVITY_TYPE.toLowerCase() + "_event";
     }
 
     @Override
@@ -2758,7 +2721,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2767,7 +2730,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         // colour.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2850,8 +2813,6 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
 
                 // Analytics:
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, ANALYTICS_ACTION_PLAY, "Audio482125");
             }
         } else if (id == R.id.pause) {
@@ -2935,7 +2896,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         AudioItemListAdapter adapter = (AudioItemListAdapter) playlistView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(layoutPosition);
+            audioItem = adapter.getItem(layoutPosition);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2950,7 +2911,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
 
             // If the binding has dropped, the same play intent is used to bind again;
             // onServiceConnected then refreshes the controls.
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 serviceBinding = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
@@ -2972,10 +2933,6 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.belvotor.lagujamrudband.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.belvotor.lagujamrudband.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3001,13 +2958,13 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 // The modes are read before replacing the playlist, so the saved preference wins
                 // over the modes stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tmpPlaylist = Audio482125_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist managerPlaylist = Audio482125_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Synced before the adapter refresh, so the restored current index is shown.
                     syncServicePlaylist(playlist);
@@ -3019,7 +2976,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     // isThisPlaylist is only true when audioService is non-null.
-                    if (isThisPlaylist == true) {
+                    if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -3047,20 +3004,20 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tmpPlaylist = Audio482125_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist managerPlaylist = Audio482125_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
                     updateModeIndicators();
 
-                    if (isThisPlaylist == true) {
+                    if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -3110,13 +3067,12 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.belvotor.lagujamrudband.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.belvotor.lagujamrudband.extra.STATE");
-                intent.getIntExtra("com.belvotor.lagujamrudband.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not an AudioService.State name.
                 AudioService.State state = AudioService.State.valueOf(stateString);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3205,7 +3161,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
     /*
     Checks the cache state of every track in the playlist and corrects it where needed.
      */
-    final class PlaylistCacheTask extends AsyncTask {
+    final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * Must be set before execute; doInBackground reads everything through it.
          */
@@ -3216,7 +3172,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Boolean doInBackground(Void... params) {
             String trackId;
             CacheItem cacheItem;
             boolean result = false;
@@ -3352,7 +3308,6 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
 
             // True if any cache entry was changed; onPostExecute then redraws the list once.
@@ -3360,9 +3315,7 @@ public class Audio482125 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean cacheChanged = (Boolean) result;
-
+        protected final void onPostExecute(Boolean cacheChanged) {
             // A cancelled task leaves the list alone.
             if (!isCancelled() && cacheChanged && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();

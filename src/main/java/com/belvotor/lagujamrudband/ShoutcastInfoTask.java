@@ -20,11 +20,11 @@ public class ShoutcastInfoTask extends MetadataTask<String, TrackResult> {
     /** The server answered with an error status. */
     static final int ERROR_HTTP_STATUS = -3;
 
-    private final PlaylistCallbacks.Listener listener;
+    private final ShoutcastInfoCallbacks.Listener listener;
     private String uri;
     private int errorState;
 
-    public ShoutcastInfoTask(PlaylistCallbacks.Listener listener) {
+    public ShoutcastInfoTask(ShoutcastInfoCallbacks.Listener listener) {
         this.listener = listener;
     }
 

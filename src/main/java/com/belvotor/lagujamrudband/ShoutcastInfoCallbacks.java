@@ -1,7 +1,7 @@
 package com.belvotor.lagujamrudband;
 
-public final class PlaylistCallbacks {
-    private PlaylistCallbacks() {
+public final class ShoutcastInfoCallbacks {
+    private ShoutcastInfoCallbacks() {
     }
 
     /**
